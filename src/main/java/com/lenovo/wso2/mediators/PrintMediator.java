@@ -41,7 +41,7 @@ public class PrintMediator extends AbstractMediator implements ManagedLifecycle 
         printerIP = String.valueOf(synCtx.getProperty("mediator.prop.printerIP"));
         printerPort = String.valueOf(synCtx.getProperty("mediator.prop.printerPort"));
         try {
-            printData = new String(String.valueOf(synCtx.getProperty("mediator.prop.printData")).getBytes(encoding));
+            printData = new String(String.valueOf(synCtx.getProperty("mediator.prop.printData")).getBytes(encoding), encoding);
         } catch (UnsupportedEncodingException e) {
             handleException(
                     "Exception occurred when parsing printData with " + encoding + "\uff1a " + e.getMessage(),

@@ -89,6 +89,13 @@ public class PrintMediatorTest {
     }
 
     @Test
+    public void printsInConfiguredEncoding() throws Exception {
+        String data = "\u4e2d\u6587 label \u6807\u7b7e";
+        assertTrue(mediate("127.0.0.1", port, data, "5", "GBK"));
+        assertArrayEquals((data + "\n").getBytes("GBK"), printed());
+    }
+
+    @Test
     public void rejectsBadJobs() throws Exception {
         String data = "a label to print";
         assertRejected("PrintMediator: Invalid Printer IP Address - localhost", "localhost", port, data, "5");
