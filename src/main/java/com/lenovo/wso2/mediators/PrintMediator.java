@@ -78,10 +78,10 @@ public class PrintMediator extends AbstractMediator implements ManagedLifecycle 
             // number of encoded bytes expected to be sent
             long len = this.printData.getBytes(encoding).length;
             socket = new Socket();
-            // Converts seconds to milliseconds, for example 5 becomes 5000. This limits reads on
-            // the socket, not the connect call.
+            // Converts seconds to milliseconds, for example 5 becomes 5000. This limits the connect
+            // call and reads on the socket.
             socket.setSoTimeout(this.timeout * 1000);
-            socket.connect(new InetSocketAddress(printerIP, Integer.parseInt(printerPort)));
+            socket.connect(new InetSocketAddress(printerIP, Integer.parseInt(printerPort)), this.timeout * 1000);
             dos = new DataOutputStream(socket.getOutputStream());
             bais = new ByteArrayInputStream(this.printData.getBytes(encoding));
             // Sends the data in chunks of up to 1024 bytes, so 2500 bytes go out as 1024, 1024 and

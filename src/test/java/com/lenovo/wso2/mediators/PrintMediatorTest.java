@@ -95,6 +95,22 @@ public class PrintMediatorTest {
         assertArrayEquals((data + "\n").getBytes("GBK"), printed());
     }
 
+    @Test(timeout = 30000)
+    public void timesOutConnectingToBusyPrinter() throws Exception {
+        try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Socket[] queued = new Socket[3];
+            for (int i = 0; i < queued.length; i++) {
+                queued[i] = new Socket();
+                try {
+                    queued[i].connect(busy.getLocalSocketAddress(), 500);
+                } catch (SocketTimeoutException full) {
+                }
+            }
+            assertRejected("Exception occurred when writing data to remote printer", "127.0.0.1",
+                    String.valueOf(busy.getLocalPort()), "a label to print", "1");
+        }
+    }
+
     @Test
     public void rejectsBadJobs() throws Exception {
         String data = "a label to print";
