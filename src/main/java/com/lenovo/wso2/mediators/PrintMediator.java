@@ -27,9 +27,6 @@ public class PrintMediator extends AbstractMediator implements ManagedLifecycle 
     private static Pattern PORT_Pattern = Pattern.compile("^[1-9]\\d*$");
     private String encoding = "UTF-8";
     private int timeout = 5;
-    private String printerIP = "";
-    private String printerPort = "";
-    private String printData = "";
 
     @Override
     public boolean mediate(MessageContext synCtx) {
@@ -38,8 +35,9 @@ public class PrintMediator extends AbstractMediator implements ManagedLifecycle 
             synLog.traceOrDebug("Start : Print mediator");
         }
         // A missing property arrives as the text "null", which then fails the address pattern.
-        printerIP = String.valueOf(synCtx.getProperty("mediator.prop.printerIP"));
-        printerPort = String.valueOf(synCtx.getProperty("mediator.prop.printerPort"));
+        String printerIP = String.valueOf(synCtx.getProperty("mediator.prop.printerIP"));
+        String printerPort = String.valueOf(synCtx.getProperty("mediator.prop.printerPort"));
+        String printData = "";
         try {
             printData = new String(String.valueOf(synCtx.getProperty("mediator.prop.printData")).getBytes(encoding), encoding);
         } catch (UnsupportedEncodingException e) {
@@ -59,7 +57,7 @@ public class PrintMediator extends AbstractMediator implements ManagedLifecycle 
         }
 
         // Counts characters before the trailing newline is added, so the minimum is 10 characters.
-        if (this.printData == null || this.printData.length() < 10) {
+        if (printData == null || printData.length() < 10) {
             handleException("PrintMediator: The length of Print Data is less than 10 bytes", synCtx);
         }
 
@@ -74,16 +72,16 @@ public class PrintMediator extends AbstractMediator implements ManagedLifecycle 
         DataOutputStream dos = null;
         ByteArrayInputStream bais = null;
         try {
-            this.printData += "\n";
+            printData += "\n";
             // number of encoded bytes expected to be sent
-            long len = this.printData.getBytes(encoding).length;
+            long len = printData.getBytes(encoding).length;
             socket = new Socket();
             // Converts seconds to milliseconds, for example 5 becomes 5000. This limits the connect
             // call and reads on the socket.
             socket.setSoTimeout(this.timeout * 1000);
             socket.connect(new InetSocketAddress(printerIP, Integer.parseInt(printerPort)), this.timeout * 1000);
             dos = new DataOutputStream(socket.getOutputStream());
-            bais = new ByteArrayInputStream(this.printData.getBytes(encoding));
+            bais = new ByteArrayInputStream(printData.getBytes(encoding));
             // Sends the data in chunks of up to 1024 bytes, so 2500 bytes go out as 1024, 1024 and
             // 452.
             byte[] sendBytes = new byte[1024];

@@ -12,6 +12,8 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.FutureTask;
 
 import org.apache.axiom.om.util.AXIOMUtil;
 import org.apache.synapse.Mediator;
@@ -40,20 +42,41 @@ public class PrintMediatorTest {
         printer.close();
     }
 
-    /** Builds the mediator from a class element as Synapse does, and mediates one message. */
-    private static boolean mediate(String ip, String port, String data, String timeout, String encoding)
-            throws Exception {
-        Mediator mediator = MediatorFactoryFinder.getInstance().getMediator(AXIOMUtil.stringToOM(
+    /** Builds the mediator from a class element as Synapse does. */
+    private static Mediator mediator(String timeout, String encoding) throws Exception {
+        return MediatorFactoryFinder.getInstance().getMediator(AXIOMUtil.stringToOM(
                 "<class xmlns='http://ws.apache.org/ns/synapse' name='com.lenovo.wso2.mediators.PrintMediator'>"
                 + "<property name='timeout' value='" + timeout + "'/>"
                 + "<property name='encoding' value='" + encoding + "'/></class>"), new Properties());
+    }
+
+    /** A message that waits twice at the barrier when printData is read. */
+    private static MessageContext job(String ip, String port, String data, CyclicBarrier pause) throws Exception {
         SynapseConfiguration config = new SynapseConfiguration();
         MessageContext synCtx = new Axis2MessageContext(new org.apache.axis2.context.MessageContext(), config,
-                new Axis2SynapseEnvironment(config));
+                new Axis2SynapseEnvironment(config)) {
+            @Override
+            public Object getProperty(String key) {
+                try {
+                    if (pause != null && key.endsWith("printData")) {
+                        pause.await();
+                        pause.await();
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getProperty(key);
+            }
+        };
         synCtx.setProperty("mediator.prop.printerIP", ip);
         synCtx.setProperty("mediator.prop.printerPort", port);
         synCtx.setProperty("mediator.prop.printData", data);
-        return mediator.mediate(synCtx);
+        return synCtx;
+    }
+
+    private static boolean mediate(String ip, String port, String data, String timeout, String encoding)
+            throws Exception {
+        return mediator(timeout, encoding).mediate(job(ip, port, data, null));
     }
 
     /** The bytes of the next job the printer takes. */
@@ -93,6 +116,22 @@ public class PrintMediatorTest {
         String data = "\u4e2d\u6587 label \u6807\u7b7e";
         assertTrue(mediate("127.0.0.1", port, data, "5", "GBK"));
         assertArrayEquals((data + "\n").getBytes("GBK"), printed());
+    }
+
+    @Test(timeout = 30000)
+    public void keepsConcurrentJobsApart() throws Exception {
+        Mediator shared = mediator("5", "UTF-8");
+        CyclicBarrier pause = new CyclicBarrier(2);
+        FutureTask<Boolean> first = new FutureTask<>(
+                () -> shared.mediate(job("127.0.0.1", port, "first label", pause)));
+        new Thread(first).start();
+        try (ServerSocket other = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            pause.await();
+            assertTrue(shared.mediate(job("127.0.0.1", String.valueOf(other.getLocalPort()), "second label", null)));
+            pause.await();
+            assertTrue(first.get());
+        }
+        assertArrayEquals("first label\n".getBytes("UTF-8"), printed());
     }
 
     @Test(timeout = 30000)
